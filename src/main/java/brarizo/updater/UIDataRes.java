@@ -171,6 +171,6 @@ public class UIDataRes {
 
 	public static void main(String[] args) {
 		UIDataRes dres = new UIDataRes();
-		System.out.println(dres.getDefaultRangeResByWidthRes("font").getResStart());
+		System.out.println(dres.getDefaultRangeResByWidthRes("font.size").getResStart());
 	}
 }

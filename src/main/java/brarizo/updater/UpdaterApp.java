@@ -282,6 +282,7 @@ public class UpdaterApp extends javax.swing.JFrame implements ListenerMessage {
 
 					}
 					exec = sbf.toString();
+					paramsExec = exec.split(" ");
 					runApplication();
 					return;
 				} else {

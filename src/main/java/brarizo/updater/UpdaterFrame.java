@@ -271,6 +271,7 @@ public class UpdaterFrame extends javax.swing.JFrame implements ListenerMessage{
 						}
 					}
 					exec=sbf.toString();
+					paramsExec=exec.split(" ");
 					
 				}else{
 					System.exit(1);

@@ -254,7 +254,13 @@ public class UpdaterMain
 	{
 		try
 		{
-			UpdaterMain um = new UpdaterMain(null);
+			UpdaterMain um = new UpdaterMain(new ListenerMessage()
+			{
+				public void message(String msg, int percent)
+				{
+					System.out.println(percent + "% " + msg);
+				}
+			});
 			um.process();
 		}
 		catch (Exception e)

@@ -1,15 +1,22 @@
 package dalvotro.objects;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import dalvotro.parsers.Node;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class Release {
 
@@ -92,14 +99,34 @@ public class Release {
 
 		// root elements
 		Document doc = docBuilder.newDocument();
-		doc.createElement("information");
+		Element root = doc.createElement("information");
+		doc.appendChild(root);
+		root.appendChild(textElement(doc, "pubDate", getPubDate()));
+		root.appendChild(textElement(doc, "message", getMessage()));
 
 		Iterator<String> keys = getHfiles().keySet().iterator();
 		while (keys.hasNext()) {
 			String s = keys.next();
-
+			Node node = getHfiles().get(s);
+			Element component = doc.createElement(node.getName());
+			for (Node child : node.getHchilds().values()) {
+				component.appendChild(textElement(doc, child.getName(),
+						child.getValue()));
+			}
+			root.appendChild(component);
 		}
 
+		Transformer transformer = TransformerFactory.newInstance()
+				.newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.transform(new DOMSource(doc), new StreamResult(new File(
+				filename)));
+	}
+
+	private static Element textElement(Document doc, String name, String value) {
+		Element element = doc.createElement(name);
+		element.setTextContent(value);
+		return element;
 	}
 
 	public void updateNode(Node node) {
