@@ -69,16 +69,22 @@ public class Downloader {
 		conn.setConnectTimeout(20000);
 		conn.setReadTimeout(20000);
 		final InputStream in = conn.getInputStream();
-		final File dstfile = new File(destination);
-		final OutputStream out = new FileOutputStream(dstfile);
-		final byte[] buf = new byte[512];
-		int len;
-		System.out.println("trying to write connection");
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			final File dstfile = new File(destination);
+			final OutputStream out = new FileOutputStream(dstfile);
+			try {
+				final byte[] buf = new byte[512];
+				int len;
+				System.out.println("trying to write connection");
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 		System.out.println("trying to write connection finished");
 	}
 }

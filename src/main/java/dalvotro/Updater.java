@@ -29,25 +29,32 @@ public class Updater {
 		final File srcfile = new File(src);
 		final File dstfile = new File(dst);
 		final InputStream in = new FileInputStream(srcfile);
-		final OutputStream out = new FileOutputStream(dstfile);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[512];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			final OutputStream out = new FileOutputStream(dstfile);
+			try {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[512];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
 	 * 
 	 * @param filename
 	 */
-	private void delete(final String filename) {
+	private void delete(final String filename) throws IOException {
 		final File file = new File(filename);
-		file.delete();
+		if (file.exists() && !file.delete()) {
+			throw new IOException("Cannot delete " + filename);
+		}
 	}
 
 	private static String resolve(final String base, final String name)
@@ -72,8 +79,8 @@ public class Updater {
 			final Instruction instruction = (Instruction) itr.next();
 			switch (instruction.getAction()) {
 			case EXECUTE:
-				Runtime.getRuntime().exec(
-						"java -jar " + resolve(tmp, instruction.getFilename()));
+				Runtime.getRuntime().exec(new String[] { "java", "-jar",
+						resolve(tmp, instruction.getFilename()) });
 				break;
 			case DELETE:
 				delete(instruction.getDestination());
@@ -96,8 +103,8 @@ public class Updater {
 			final Instruction instruction = (Instruction) itr.next();
 			switch (instruction.getAction()) {
 			case EXECUTE:
-				Runtime.getRuntime().exec(
-						"java -jar " + resolve(tmp, instruction.getFilename()));
+				Runtime.getRuntime().exec(new String[] { "java", "-jar",
+						resolve(tmp, instruction.getFilename()) });
 				break;
 			case DELETE:
 				delete(resolve(dstdir, instruction.getDestination()));

@@ -39,8 +39,11 @@ public class UpdaterApp extends javax.swing.JFrame implements ListenerMessage {
 		// only prints the trace and no window appears.
 		FileInputStream fis = new FileInputStream("updater.ini");
 		fileConfig = new Properties();
-		fileConfig.load(fis);
-		fis.close();
+		try {
+			fileConfig.load(fis);
+		} finally {
+			fis.close();
+		}
 
 		// Read before initComponents, which uses splashScreen for the image.
 		appName = fileConfig.getProperty("appname");
@@ -182,8 +185,15 @@ public class UpdaterApp extends javax.swing.JFrame implements ListenerMessage {
 						public void run() {
 							javax.swing.JOptionPane.showMessageDialog(null,
 									"Error while updating : " + ss);
-							// Even after a failed update, the application is still launched.
-							runApplication();
+							// Even after a failed update, the application is still launched, off the
+							// event thread so that the splash keeps painting.
+							new Thread(new Runnable() {
+
+								@Override
+								public void run() {
+									runApplication();
+								}
+							}).start();
 						}
 					});
 
@@ -209,6 +219,8 @@ public class UpdaterApp extends javax.swing.JFrame implements ListenerMessage {
 			}
 
 			ProcessBuilder pb = new ProcessBuilder(paramsExec);
+			// The VM reports start-up errors such as "Invalid maximum heap size" on stderr.
+			pb.redirectErrorStream(true);
 
 			proc = pb.start();
 
@@ -252,7 +264,9 @@ public class UpdaterApp extends javax.swing.JFrame implements ListenerMessage {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			pw.close();
+			// A retry writes to the same out.txt, so it stays open until the application runs.
+			if (isrunning)
+				pw.close();
 		}
 
 		System.out.println("finished application available memory " + error + "");
@@ -348,9 +362,12 @@ public class UpdaterApp extends javax.swing.JFrame implements ListenerMessage {
 		try {
 			File file = new File(pname);
 			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream in = new ObjectInputStream(fis);
-			objresult = in.readObject();
-			in.close();
+			try {
+				ObjectInputStream in = new ObjectInputStream(fis);
+				objresult = in.readObject();
+			} finally {
+				fis.close();
+			}
 		} catch (Exception ex) {
 			objresult = null;
 		}

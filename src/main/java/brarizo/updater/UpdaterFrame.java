@@ -23,8 +23,11 @@ public class UpdaterFrame extends javax.swing.JFrame implements ListenerMessage{
     	final FileInputStream fis = new FileInputStream("updater.ini");
 
         fileConfig = new Properties();
+        try {
          fileConfig.load(fis);
+        } finally {
          fis.close();
+        }
     	
 			initComponents();
 
@@ -127,7 +130,8 @@ public class UpdaterFrame extends javax.swing.JFrame implements ListenerMessage{
 			public void run() {
 		 
 						Object fileData= readFile("data/app.dat");
-						String appTypeValue=(String) fileData;
+						// readFile gives null when data/app.dat is missing or unreadable
+						String appTypeValue=fileData!=null?(String) fileData:"";
 						APP_TYPE=appTypeValue.toUpperCase();
 						try {
 							
@@ -175,7 +179,12 @@ public class UpdaterFrame extends javax.swing.JFrame implements ListenerMessage{
 								@Override
 								public void run() {
 									JOptionPane.showMessageDialog(null, "Error while updating : " + errorMessage);
-									runApplication();
+									// launch off the event thread, so that the splash keeps painting
+									new Thread(new Runnable() {
+										public void run() {
+											runApplication();
+										}
+									}).start();
 								}
 							});
 						}
@@ -200,6 +209,8 @@ public class UpdaterFrame extends javax.swing.JFrame implements ListenerMessage{
 				System.out.println(arg);
 			}
 			ProcessBuilder pb = new ProcessBuilder(paramsExec);
+			// the VM reports start-up errors such as "Invalid maximum heap size" on stderr
+			pb.redirectErrorStream(true);
 			proc = pb.start();
 			buffinp = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String sinp = null;
@@ -242,7 +253,8 @@ public class UpdaterFrame extends javax.swing.JFrame implements ListenerMessage{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			pw.close();
+			// a retry writes to the same out.txt, so it stays open until the application runs
+			if(isrunning) pw.close();
 		}
 		System.out.println("finished application available memory "+error);
 		if(!isrunning){
@@ -325,9 +337,12 @@ public class UpdaterFrame extends javax.swing.JFrame implements ListenerMessage{
 		    {
 		      File file = new File(pname);
 		      FileInputStream fis = new FileInputStream ( file );
-		      ObjectInputStream in = new ObjectInputStream( fis );
-		      objresult = in.readObject();
-		      in.close();        
+		      try {
+		        ObjectInputStream in = new ObjectInputStream( fis );
+		        objresult = in.readObject();
+		      } finally {
+		        fis.close();
+		      }
 		    }catch(Exception ex){objresult=null;}
 		    
 		    return objresult;

@@ -34,8 +34,8 @@ public class ReleaseXMLParser {
 	}
 
 	/**
-	 * Feeds the XML to a handler, namespace-aware so that startElement gets
-	 * the local name
+	 * Feeds the XML to a handler, namespace-aware so that the other parsers'
+	 * startElement gets the local name
 	 */
 	static void parse(final String xml, final Modes mode,
 			final DefaultHandler handler) throws SAXException, IOException {

@@ -17,6 +17,7 @@ public class ReleaseXMLParserHandler extends DefaultHandler {
 
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
+		tempValue = tempValue.trim();
 
 		if (name.equals("pubDate")) {
 			releaseinfo.setPubDate(tempValue);
@@ -40,8 +41,9 @@ public class ReleaseXMLParserHandler extends DefaultHandler {
 		}
 	}
 
-	public void startElement(String uri, String name, String qName,
+	public void startElement(String uri, String localName, String name,
 			Attributes atts) {
+		tempValue = "";
 		if (!name.equals("pubDate") && !name.equals("information")
 				&& !name.equals("extra") && !name.equals("message")) {
 			if (tempNode == null) {
@@ -51,7 +53,8 @@ public class ReleaseXMLParserHandler extends DefaultHandler {
 	}
 
 	public void characters(char[] ch, int start, int length) {
-		tempValue = String.copyValueOf(ch, start, length).trim();
+		// An element's text may arrive in several chunks.
+		tempValue += String.copyValueOf(ch, start, length);
 	}
 
 	/**

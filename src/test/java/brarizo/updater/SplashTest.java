@@ -2,6 +2,7 @@ package brarizo.updater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
@@ -26,10 +27,12 @@ import org.junit.Test;
 public class SplashTest {
 
 	private TestRelease release;
+	private static String question;
 
 	@Before
 	public void setUp() throws Exception {
 		TestRelease.resetWorkingFolder();
+		question = null;
 		release = new TestRelease("core", "1.1");
 		new File("data").mkdir();
 		ObjectOutputStream edition = new ObjectOutputStream(new FileOutputStream(new File("data", "app.dat")));
@@ -72,8 +75,9 @@ public class SplashTest {
 			if (window.isShowing() && window instanceof JDialog && "Error VM".equals(((JDialog) window).getTitle())) {
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public void run() {
-						JOptionPane question = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
-						question.setValue(JOptionPane.YES_OPTION);
+						JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+						question = (String) pane.getMessage();
+						pane.setValue(JOptionPane.YES_OPTION);
 					}
 				});
 			}
@@ -93,14 +97,24 @@ public class SplashTest {
 	}
 
 	@Test
+	public void updaterFrameStartsWithoutItsEditionFile() throws Exception {
+		new File("data", "app.dat").delete();
+		writeSettings("-Xms64M -Xmx256M");
+		showUntilClosed(new UpdaterFrame(), false);
+	}
+
+	/** The VM prints "Invalid maximum heap size" on stderr, which the question must show. */
+	@Test
 	public void updaterAppRetriesWithMinimalMemory() throws Exception {
-		writeSettings("-Xms512M -Xmx128M");
+		writeSettings("-Xms64M -Xmx2GB");
 		showUntilClosed(new UpdaterApp(), true);
+		assertTrue(question, question.startsWith("Error while running application (Invalid maximum heap size"));
 	}
 
 	@Test
 	public void updaterFrameRetriesWithMinimalMemory() throws Exception {
-		writeSettings("-Xms512M -Xmx128M");
+		writeSettings("-Xms64M -Xmx2GB");
 		showUntilClosed(new UpdaterFrame(), true);
+		assertTrue(question, question.startsWith("Error while running application (Invalid maximum heap size"));
 	}
 }

@@ -24,7 +24,7 @@ public class ReleaseTest {
 
 	private Release parse(String components) throws Exception {
 		File file = folder.newFile();
-		Files.write(file.toPath(), ("<information>\n<pubDate>2026-12-17</pubDate>\n<message>notes</message>\n"
+		Files.write(file.toPath(), ("<information>\n<pubDate>2026-12-17</pubDate>\n<message>notes &amp; fixes</message>\n"
 				+ components + "</information>").getBytes("UTF-8"));
 		return new ReleaseXMLParser().parse(file.getPath(), Modes.FILE);
 	}
@@ -58,7 +58,7 @@ public class ReleaseTest {
 		Release read = new ReleaseXMLParser().parse(file.getPath(), Modes.FILE);
 
 		assertEquals("2026-12-17", read.getPubDate());
-		assertEquals("notes", read.getMessage());
+		assertEquals("notes & fixes", read.getMessage());
 		assertEquals(names(release.getReleaseNotUpdate(null)), names(read.getReleaseNotUpdate(null)));
 		assertEquals("gui", read.getHfiles().get("gui").getHchilds().get("folder").getValue());
 		assertEquals(0, read.getReleaseNotUpdate(release).size());
