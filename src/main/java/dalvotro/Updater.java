@@ -93,7 +93,7 @@ public class Updater {
 		}
 	}
 
-	public void update456(final String instructionsxml, final String tmp,
+	public void update(final String instructionsxml, final String tmp,
 			final String dstdir, final Modes mode) throws SAXException,
 			FileNotFoundException, IOException, InterruptedException {
 		final UpdateXMLParser parser = new UpdateXMLParser();

@@ -34,25 +34,25 @@ public class UpdaterTest {
 	}
 
 	@Test
-	public void update456AppliesTheInstructionsUnderTheDestinationFolder() throws Exception {
+	public void updateAppliesTheInstructionsUnderTheDestinationFolder() throws Exception {
 		write("tmp/update.xml", "<update><instruction action=\"MOVE\" filename=\"new.txt\" destination=\"new.txt\"/>"
 				+ "<instruction action=\"DELETE\" destination=\"old.txt\"/></update>");
 		write("tmp/new.txt", "new");
 		File old = write("app/old.txt", "old");
 
-		new Updater().update456("update.xml", folder.getRoot() + "/tmp", folder.getRoot() + "/app", Modes.FILE);
+		new Updater().update("update.xml", folder.getRoot() + "/tmp", folder.getRoot() + "/app", Modes.FILE);
 
 		assertEquals("new", new String(Files.readAllBytes(new File(folder.getRoot(), "app/new.txt").toPath()), "UTF-8"));
 		assertFalse(old.exists());
 	}
 
 	@Test
-	public void update456RefusesADestinationThatLeavesItsFolder() throws Exception {
+	public void updateRefusesADestinationThatLeavesItsFolder() throws Exception {
 		write("tmp/update.xml", "<update><instruction action=\"MOVE\" filename=\"new.txt\" destination=\"../new.txt\"/></update>");
 		write("tmp/new.txt", "new");
 		new File(folder.getRoot(), "app").mkdir();
 		try {
-			new Updater().update456("update.xml", folder.getRoot() + "/tmp", folder.getRoot() + "/app", Modes.FILE);
+			new Updater().update("update.xml", folder.getRoot() + "/tmp", folder.getRoot() + "/app", Modes.FILE);
 			fail();
 		} catch (IOException e) {
 			assertFalse(new File(folder.getRoot(), "new.txt").exists());

@@ -126,7 +126,7 @@ public class UpdaterMain
 
 	}
 
-	public void process2() throws Exception
+	public void processSingleServer() throws Exception
 	{
 		listener.message("initialization done", 5);
 		String urllatest = (String) updaterServer.get("urllatest");

@@ -62,10 +62,10 @@ public class UpdaterMainTest {
 	}
 
 	@Test
-	public void process2UpdatesEveryComponentOnAFreshInstall() throws Exception {
+	public void processSingleServerUpdatesEveryComponentOnAFreshInstall() throws Exception {
 		release = new TestRelease("core", "1.0", "gui", "1.0");
 
-		updaterMain(release.url).process2();
+		updaterMain(release.url).processSingleServer();
 
 		assertEquals("core 1.0", TestRelease.read(new File("core.txt")));
 		assertEquals("gui 1.0", TestRelease.read(new File("gui.txt")));
