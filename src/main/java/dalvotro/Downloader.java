@@ -34,14 +34,14 @@ public class Downloader {
 			final String destinationdir, final Modes mode) throws SAXException,
 			FileNotFoundException, IOException, InterruptedException {
 		final DownloaderXMLParser parser = new DownloaderXMLParser();
-		final Iterator itr = parser.parse(filesxml, mode).iterator();
+		final Iterator<String> itr = parser.parse(filesxml, mode).iterator();
 		final File dir = new File(destinationdir);
 		String path;
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
 		while (itr.hasNext()) {
-			path = urlroot + "/" + (String) itr.next();
+			path = urlroot + "/" + itr.next();
 			System.out.println("download " + urlroot + " " + path + " "
 					+ destinationdir + " " + dir.exists());
 			final URL url = new URL(path);

@@ -73,10 +73,10 @@ public class Updater {
 			final Modes mode) throws SAXException, FileNotFoundException,
 			IOException, InterruptedException {
 		final UpdateXMLParser parser = new UpdateXMLParser();
-		final Iterator itr = parser.parse(
+		final Iterator<Instruction> itr = parser.parse(
 				tmp + File.separator + instructionsxml, mode).iterator();
 		while (itr.hasNext()) {
-			final Instruction instruction = (Instruction) itr.next();
+			final Instruction instruction = itr.next();
 			switch (instruction.getAction()) {
 			case EXECUTE:
 				Runtime.getRuntime().exec(new String[] { "java", "-jar",
@@ -97,10 +97,10 @@ public class Updater {
 			final String dstdir, final Modes mode) throws SAXException,
 			FileNotFoundException, IOException, InterruptedException {
 		final UpdateXMLParser parser = new UpdateXMLParser();
-		final Iterator itr = parser.parse(
+		final Iterator<Instruction> itr = parser.parse(
 				tmp + File.separator + instructionsxml, mode).iterator();
 		while (itr.hasNext()) {
-			final Instruction instruction = (Instruction) itr.next();
+			final Instruction instruction = itr.next();
 			switch (instruction.getAction()) {
 			case EXECUTE:
 				Runtime.getRuntime().exec(new String[] { "java", "-jar",

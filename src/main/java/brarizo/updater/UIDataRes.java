@@ -1,9 +1,6 @@
 package brarizo.updater;
 
 import java.awt.Dimension;
-import java.awt.DisplayMode;
-import java.awt.GraphicsDevice;
-import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -117,14 +114,6 @@ public class UIDataRes {
 	}
 
 	public void initScreenSize() {
-		GraphicsDevice[] devices = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
-		for (int i = 0; i < devices.length; i++) {
-			GraphicsDevice dev = devices[i];
-			DisplayMode[] modes = dev.getDisplayModes();
-			for (int j = 0; j < modes.length; j++) {
-				DisplayMode mode = modes[j];
-			}
-		}
 		// Uses the default toolkit screen size. On several monitors this is not tied to any one
 		// device.
 		Dimension resolution = Toolkit.getDefaultToolkit().getScreenSize();

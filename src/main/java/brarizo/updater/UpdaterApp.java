@@ -315,13 +315,7 @@ public class UpdaterApp extends javax.swing.JFrame implements ListenerMessage {
 	 * Returns the JVM's maximum heap in bytes.
 	 */
 	long getAvailableMemory() {
-		int mb = 1024 * 1024;
-
-		// Getting the runtime reference from system
-		Runtime instance = Runtime.getRuntime();
-
-		return instance.maxMemory();
-
+		return Runtime.getRuntime().maxMemory();
 	}
 
 	public static void main(String args[]) {

@@ -83,8 +83,8 @@ public class UpdaterFrame extends javax.swing.JFrame implements ListenerMessage{
 			}
 		});
 
-        lblStatus.setBackground(new java.awt.Color(255, 255, 255));
-        lblStatus.setForeground(new java.awt.Color(255, 255, 255));
+        lblStatus.setBackground(Color.white);
+        lblStatus.setForeground(Color.white);
         lblStatus.setText("initialization....");
         lblStatus.setBounds(10, 170, 260, 17);
         jLayeredPane1.add(lblStatus, javax.swing.JLayeredPane.DEFAULT_LAYER);
@@ -299,10 +299,7 @@ public class UpdaterFrame extends javax.swing.JFrame implements ListenerMessage{
 	}
 	
 	long getAvailableMemory() {
-		
-		int mb = 1024 * 1024;
-		Runtime runtime = Runtime.getRuntime();
-		return runtime.maxMemory();
+		return Runtime.getRuntime().maxMemory();
 
 	}
     

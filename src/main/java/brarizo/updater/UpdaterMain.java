@@ -68,8 +68,6 @@ public class UpdaterMain
 
 				System.out.println("url " + urllatest);
 				listener.message("checking version....", 5);
-				String pkgver = (String) updaterServer.get("pkgver");
-				String pkgrel = (String) updaterServer.get("pkgrel");
 				ReleaseXMLParser parser = new ReleaseXMLParser();
 				Release currentserver = parser.parse(urllatest + "/latest.xml", Modes.URL);
 				Release releaseclient = parser.parse("latest.xml", Modes.FILE);
@@ -133,8 +131,6 @@ public class UpdaterMain
 
 		urllatest = urllatest.replace("\\", "");
 		listener.message("checking version....", 5);
-		String pkgver = (String) updaterServer.get("pkgver");
-		String pkgrel = (String) updaterServer.get("pkgrel");
 		ReleaseXMLParser parser = new ReleaseXMLParser();
 		Release currentserver = parser.parse(urllatest + "/latest.xml", Modes.URL);
 		Release releaseclient = parser.parse("latest.xml", Modes.FILE);

@@ -148,15 +148,15 @@ public class Release {
 			if (node.isVersion()) {
 				Node nodeclient = relclient != null ? relclient.getHfiles().get(ss) : null;
 				if (relclient != null && nodeclient != null) {
-					if ((float) Float.parseFloat((node.getHchilds()
+					if (Float.parseFloat((node.getHchilds()
 							.get("version")).getValue())
-							- (float) Float.parseFloat((nodeclient.getHchilds()
+							- Float.parseFloat((nodeclient.getHchilds()
 									.get("version")).getValue()) > 0) {
 
 						v.add(node);
-					} else if ((float) Float.parseFloat((node.getHchilds()
+					} else if (Float.parseFloat((node.getHchilds()
 							.get("version")).getValue())
-							- (float) Float.parseFloat((nodeclient.getHchilds()
+							- Float.parseFloat((nodeclient.getHchilds()
 									.get("version")).getValue()) < 0) {
 
 						v.add(node);
