@@ -40,7 +40,7 @@ public class Release {
 		return this.pubDate;
 	}
 
-	public String getpkgver() {
+	public String getPkgver() {
 		return this.pkgver;
 	}
 
@@ -48,7 +48,7 @@ public class Release {
 		return this.pkgrel;
 	}
 
-	public String getseverity() {
+	public String getSeverity() {
 		return this.severity;
 	}
 
@@ -60,7 +60,7 @@ public class Release {
 		this.pubDate = pubDate;
 	}
 
-	public void setpkgver(final String pkgver) {
+	public void setPkgver(final String pkgver) {
 		this.pkgver = pkgver;
 	}
 
@@ -68,7 +68,7 @@ public class Release {
 		this.pkgrel = pkgrel;
 	}
 
-	public void setseverity(final String severity) {
+	public void setSeverity(final String severity) {
 		this.severity = severity;
 	}
 
